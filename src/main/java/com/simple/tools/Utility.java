@@ -65,8 +65,9 @@ public class Utility {
 	public static void queryPacakgeSize(String pkgName,PackageManager pm,AppInfo appInfo) throws Exception{
 		if (pkgName != null) {
 			try {
-				// 使用反射机制得到PackageManager类的隐藏函数getPackageSizeInfo
-				Method getPackageSizeInfoMethod = pm.getClass().getDeclaredMethod(
+				// 使用反射机制得到PackageManager类的隐藏函数getPackageSizeInfo; getMethod also finds
+				// it where the class inherits it rather than declaring it.
+				Method getPackageSizeInfoMethod = pm.getClass().getMethod(
 						"getPackageSizeInfo", String.class,
 						IPackageStatsObserver.class);
 				

@@ -38,6 +38,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -183,8 +184,8 @@ public class ClearCacheCard extends Fragment {
 
 		for (ApplicationInfo app : allAppcations) {
 
-			// System apps are never listed. Of the rest, only apps with a positive cache size are
-			// kept.
+			// System apps are never listed. The rest are kept here; the handler keeps those whose
+			// size answer reports cache.
 			if ((app.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
 				// 如果是系统应用，则跳过
 				continue;
@@ -192,8 +193,7 @@ public class ClearCacheCard extends Fragment {
 				// 填充数据
 				AppInfo appInfo = makeAppInfo(app);
 
-				// A failed size query is logged and the app is kept only if cachesize is already
-				// positive.
+				// A failed size query is logged; the app then has no cache and the handler drops it.
 				try {
 					// 获得APP缓存信息
 					Utility.queryPacakgeSize(app.packageName, mPackageManager,
@@ -201,17 +201,15 @@ public class ClearCacheCard extends Fragment {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				if (appInfo.cachesize > 0) {
-					// 是否安装在SD卡
-					if ((app.flags & 0x00040000) != 0) {
-						// 安装在SDCard
-						appInfo.setAppLocation("0");
-						allInfo.add(appInfo);
-					} else {
-						// 安装在手机
-						appInfo.setAppLocation("1");
-						allInfo.add(appInfo);
-					}
+				// 是否安装在SD卡
+				if ((app.flags & 0x00040000) != 0) {
+					// 安装在SDCard
+					appInfo.setAppLocation("0");
+					allInfo.add(appInfo);
+				} else {
+					// 安装在手机
+					appInfo.setAppLocation("1");
+					allInfo.add(appInfo);
 				}
 			}
 		}
@@ -256,6 +254,13 @@ public class ClearCacheCard extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				// The size answers come after the queries, before this message: only the apps
+				// that report cache stay.
+				for (Iterator<AppInfo> it = mlistAppInfo.iterator(); it.hasNext();) {
+					if (it.next().cachesize <= 0) {
+						it.remove();
+					}
+				}
 				// An empty result posts message 2. The adapter and isCheckedMap from the previous
 				// load are left unchanged.
 				if (mlistAppInfo == null || mlistAppInfo.size() < 1) {

@@ -389,8 +389,9 @@ public class SystemCard extends Fragment {
 			mPackageManager = getActivity().getPackageManager();
 		}
 		try {
+			// getMethod also finds the method where the class inherits it.
 			Method mMethodGetPackageSizeInfo = mPackageManager.getClass()
-					.getDeclaredMethod("getPackageSizeInfo", String.class,
+					.getMethod("getPackageSizeInfo", String.class,
 							IPackageStatsObserver.class);
 			mMethodGetPackageSizeInfo.invoke(mPackageManager, pkgName,
 					mStatsObserver);

@@ -164,8 +164,8 @@ public class DeviceScanServer extends Service {
 				lastBatteryPercent=batteryPercent;
 				sendNotification();
 			}
-			if(batteryPercent<=20){
-				PrefTool.getBooleanData(context, "baOnOff");
+			if(batteryPercent<=20 && PrefTool.getBooleanData(context, "baOnOff")){
+				ResumeData(context);
 			}
 		}
 	};
