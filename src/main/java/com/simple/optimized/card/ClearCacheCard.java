@@ -230,8 +230,8 @@ public class ClearCacheCard extends Fragment {
 	}
 
 	public void ProcessData() {
-		// Loading runs off the main thread. It replaces allAppcations and mlistAppInfo, then posts
-		// message 1 so the views are touched on the handler's thread.
+		// Loading runs off the main thread. It replaces allAppcations, then posts message 1 with the
+		// new list so the list and views are touched on the handler's thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -243,8 +243,9 @@ public class ClearCacheCard extends Fragment {
 						new ApplicationInfo.DisplayNameComparator(
 								mPackageManager));
 				// 获取所有具有缓存信息的应用程序
-				mlistAppInfo = queryFilterAppInfo();
-				mHandler.sendEmptyMessage(1);
+				// The list reaches mlistAppInfo on the UI thread with message 1, together with its
+				// selection map, so no layout pass sees one without the other.
+				mHandler.obtainMessage(1, queryFilterAppInfo()).sendToTarget();
 			}
 		}).start();
 	}
@@ -254,6 +255,7 @@ public class ClearCacheCard extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				mlistAppInfo = (List<AppInfo>) msg.obj;
 				// The size answers come after the queries, before this message: only the apps
 				// that report cache stay.
 				for (Iterator<AppInfo> it = mlistAppInfo.iterator(); it.hasNext();) {

@@ -72,9 +72,9 @@ public class SystemMainCard extends Fragment {
 		mTabPager = (ShanxueViewPager) root.findViewById(R.id.tabpager);
 		mTabPager.setOffscreenPageLimit(0);
 		tabs = (ShanxueFloatTab) root.findViewById(R.id.float_tabs);
-		// The pages are added through the activity's fragment manager, not this fragment's child
-		// manager.
-		adapter = new MyPagerAdapter(getActivity().getSupportFragmentManager());
+		// The pages are this fragment's children, so they go with it when the menu shows another
+		// screen, and a new system screen gets new pages.
+		adapter = new MyPagerAdapter(getChildFragmentManager());
 		mTabPager.setAdapter(adapter);
 		mTabPager.setTransitionEffect(ShanxueViewPager.TransitionEffect.CubeOut);
 		mTabPager.setPageMargin(30);

@@ -79,6 +79,9 @@ public class UninstallCard extends Fragment {
 			// Message 1 follows every load and every sort. It rebuilds the selection map, so any
 			// sort or refresh clears all checkboxes.
 			case 1:
+				if (msg.obj != null) {
+					mlistAppInfo = (List<AppInfo>) msg.obj;
+				}
 				if (mlistAppInfo == null || mlistAppInfo.size() < 1) { 
 					// An empty list only closes the loading dialog. The selection map keeps its
 					// old value, which is null on the first load, so select-all and uninstall do
@@ -321,8 +324,8 @@ public class UninstallCard extends Fragment {
 		return appInfo;
 	}
 	public void  ProcessData() {
-		// Both fields are replaced on a worker thread. The adapter sees the new list only after
-		// message 1 redraws it.
+		// allAppcations is replaced on a worker thread. The adapter sees the new list only after
+		// message 1 hands it over and redraws it.
 		new Thread(new Runnable() {
 			
 			@Override
@@ -331,10 +334,12 @@ public class UninstallCard extends Fragment {
 				// Sorting by display name first means ties in the later sort keep name order,
 				// because Collections.sort is stable.
 				Collections.sort(allAppcations, new ApplicationInfo.DisplayNameComparator(mPackageManager));
-				mlistAppInfo = queryFilterAppInfo();
+				List<AppInfo> list = queryFilterAppInfo();
 				// Applies the current sortType, which is size ascending by default.
-				Collections.sort(mlistAppInfo,new ComparatorAppLable());
-				mHandler.sendEmptyMessage(1);
+				Collections.sort(list,new ComparatorAppLable());
+				// The list reaches mlistAppInfo on the UI thread with message 1, together with its
+				// selection map, so no layout pass sees one without the other.
+				mHandler.obtainMessage(1, list).sendToTarget();
 
 			}
 		}).start();
