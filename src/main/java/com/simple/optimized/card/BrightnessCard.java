@@ -147,6 +147,7 @@ public class BrightnessCard extends Fragment{
 
 		/**在一开始的时候自动调节是开启还是关闭*/
 		remAutoBr = LightUtil.isAutoBrightness(getActivity().getContentResolver());	
+		dynaBrightness.setChecked(remAutoBr);
 		// The stored preference is synced to the system's auto-brightness state each time the view
 		// is built.
 		if(remAutoBr){
