@@ -280,7 +280,7 @@ public class ClearCard extends Fragment {
 	public  void showOperateDialog() {
 		pd = new MyProgressBar(getActivity());
 		pd.setMsgText(clearTitle[0]);
-		pd.setMaxPro(clearTitle.length);
+		pd.setMaxPro(100);
 		pd.showDialog();
 	}
 
@@ -379,6 +379,7 @@ public class ClearCard extends Fragment {
 			Intent mIntent2 = new Intent();
 			mIntent2.setClassName("com.android.vending",
 					"com.google.android.finsky.activities.SettingsActivity");
+			mIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(mIntent2);
 		}
 	}
@@ -398,12 +399,14 @@ public class ClearCard extends Fragment {
 			mIntent1.setClassName(
 					"com.google.android.googlequicksearchbox",
 					"com.google.android.googlequicksearchbox.preferences.SearchSettingsActivityChooser");
+			mIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(mIntent1);
 		} catch (Exception e) {
 			try {
 				Intent mIntent2 = new Intent();
 				mIntent2.setClassName("com.google.android.googlequicksearchbox",
 						"com.google.android.googlequicksearchbox.SearchActivity");
+				mIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(mIntent2);
 			} catch (Exception e1) {
 				Toast.makeText(mContext,
@@ -421,12 +424,14 @@ public class ClearCard extends Fragment {
 			Intent mIntent1 = new Intent(Intent.ACTION_VIEW);
 			mIntent1.setClassName("com.google.android.youtube",
 					"com.google.android.youtube.app.froyo.phone.SettingsActivity");
+			mIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(mIntent1);
 		} catch (Exception e) {
 			try {
 				Intent mIntent3 = new Intent(Intent.ACTION_VIEW);
 				mIntent3.setClassName("com.google.android.youtube",
 						"com.google.android.youtube.SettingsActivity");
+				mIntent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(mIntent3);
 			}catch(Exception e3){
 				e3.printStackTrace();
