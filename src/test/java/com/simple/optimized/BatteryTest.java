@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.simple.optimized.server.DeviceScanServer;
+import com.simple.simpletool.CpuMemoryUtil;
 import com.simple.tools.PrefTool;
 import com.simple.tools.ShanConstant;
 
@@ -37,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -45,13 +49,26 @@ import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ContentResolver cr = app.getContentResolver();
 	private final List<DeviceScanServer> services = new ArrayList<>();
+
+	/** Each process's CPU share, in hundredths of a percent, as the scan thread reads it. */
+	@Implements(CpuMemoryUtil.class)
+	public static class KnownShares {
+		static final Map<Integer, Integer> shares = new HashMap<>();
+
+		@Implementation
+		protected int getProcessCpu(int pid) {
+			return shares.getOrDefault(pid, 0);
+		}
+	}
 
 	@After
 	public void stopScanThreads() throws Exception {
@@ -316,9 +333,13 @@ public class BatteryTest {
 		assertEquals(80 / 255f, window(a), 1e-6);
 	}
 
-	/** Notification: the service posts one ongoing notification with CPU, RAM and battery; its tap opens MainActivity. */
+	/** Notification: the service posts one ongoing notification with CPU (the processes' summed share, at most
+	 * 100 %), RAM and battery; its tap opens MainActivity. */
 	@Test
+	@Config(shadows = KnownShares.class, instrumentedPackages = "com.simple.simpletool")
 	public void statusNotification() throws Exception {
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		processes(am, 1200, 900, 500);
 		long totalMb = 0;
 		try (BufferedReader r = new BufferedReader(new FileReader("/proc/meminfo"))) {
 			for (String line; (line = r.readLine()) != null;)
@@ -326,20 +347,18 @@ public class BatteryTest {
 		}
 		ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
 		mem.availMem = 1L << 30;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+		shadowOf(am).setMemoryInfo(mem);
 		service();
 		discharging(40);
 		DecimalFormat f = new DecimalFormat("0.0");
 		String ram = "RAM " + f.format((totalMb - 1024) / 1024f) + "G/" + f.format(totalMb / 1024f) + "G";
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-				&& !ram.equals(text(notificationView(), R.id.notification_tv_ram));) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		awaitNotification(R.id.notification_tv_cpu, "CPU 26%");
+		awaitNotification(R.id.notification_tv_ram, ram);
 		View v = notificationView();
 		assertEquals(ram, text(v, R.id.notification_tv_ram));
 		assertEquals("40%", text(v, R.id.notification_tv_battery));
-		assertTrue(text(v, R.id.notification_tv_cpu).matches("CPU \\d+%"));
+		assertEquals("CPU 26%", text(v, R.id.notification_tv_cpu));
+		assertEquals(26, ((ProgressBar) v.findViewById(R.id.notification_pb_cpu)).getProgress());
 		ProgressBar bar = v.findViewById(R.id.notification_pb_ram);
 		assertEquals(totalMb, bar.getMax());
 		assertEquals(totalMb - 1024, bar.getProgress());
@@ -348,6 +367,29 @@ public class BatteryTest {
 		assertEquals(1, nm().size());
 		assertTrue(shadowOf(n.contentIntent).isActivityIntent());
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		processes(am, 7000, 5000);
+		service();
+		awaitNotification(R.id.notification_tv_cpu, "CPU 100%");
+		assertEquals("CPU 100%", text(notificationView(), R.id.notification_tv_cpu));
+	}
+
+	private void awaitNotification(int id, String expected) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+				&& !expected.equals(text(notificationView(), id));) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static void processes(ActivityManager am, int... shares) {
+		List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>();
+		KnownShares.shares.clear();
+		for (int i = 0; i < shares.length; i++) {
+			list.add(new ActivityManager.RunningAppProcessInfo("p" + i, 2000 + i, new String[] { "p" + i }));
+			KnownShares.shares.put(2000 + i, shares[i]);
+		}
+		shadowOf(am).setProcesses(list);
 	}
 
 	/** Notification rules: the battery percent uses the scale and is clamped to 0..100; the icon is cut to it. */

@@ -263,9 +263,12 @@ public class ClearCacheCard extends Fragment {
 						it.remove();
 					}
 				}
-				// An empty result posts message 2. The adapter and isCheckedMap from the previous
-				// load are left unchanged.
+				// An empty result clears the selection and the shown rows, then posts message 2.
 				if (mlistAppInfo == null || mlistAppInfo.size() < 1) {
+					isCheckedMap = new HashMap<Integer, Boolean>();
+					if (clearAdapter != null) {
+						clearAdapter.notifyDataSetChanged();
+					}
 					mHandler.sendEmptyMessage(2);
 				} else {
 					int count = mlistAppInfo.size();

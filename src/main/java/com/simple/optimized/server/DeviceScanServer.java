@@ -126,8 +126,8 @@ public class DeviceScanServer extends Service {
 								.getProcessCpu(mList.get(i).pid);
 						temp+=processCpu;
 					}
-					if(temp>100){
-						temp=100;
+					if(temp>10000){
+						temp=10000;
 					}
 					cpuPercent=temp/100;
 					notificationHandler.sendEmptyMessage(MSG_WHAT_REFRESH_NOTIFICATION);

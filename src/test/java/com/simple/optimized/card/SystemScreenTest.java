@@ -171,7 +171,8 @@ public class SystemScreenTest {
 		assertFalse(((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check)).isChecked());
 	}
 
-	/** Cache tab: lists exactly the user apps with cache and their sizes; clear asks the system to free storage. */
+	/** Cache tab: lists exactly the user apps with cache and their sizes; clear asks the system to free storage,
+	 * a clear that leaves no cache empties the list and its selection, and a refresh lists apps with cache again. */
 	@Test
 	public void cacheTabListsAppsWithCacheAndClears() throws Exception {
 		MainActivity activity = start();
@@ -188,9 +189,26 @@ public class SystemScreenTest {
 		assertEquals("On SD card", rowText(list, 1, R.id.appLocation));
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		pkg("com.t.alpha", "Alpha", 0, 0);
+		pkg("com.t.delta", "Delta", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 0);
 		page.findViewById(R.id.historyClear).performClick();
 		assertEquals(Arrays.asList(1024 * MB - 1), FreeStoragePm.freed);
 		awaitLoaded();
+		assertEquals("No app holds cache", text(page, R.id.cache_tip));
+		assertEquals(0, list.getCount());
+		list.scrollListBy(300);
+		idle();
+		assertEquals(0, list.getChildCount());
+		page.findViewById(R.id.historyClear).performClick();
+		awaitLoaded();
+		assertEquals(1, FreeStoragePm.freed.size());
+
+		pkg("com.t.alpha", "Alpha", 0, 3 * MB);
+		page.findViewById(R.id.re_fresh).performClick();
+		awaitLoaded();
+		assertEquals("1 apps hold cache", text(page, R.id.cache_tip));
+		assertEquals(1, list.getCount());
+		assertEquals("Alpha", rowText(list, 0, R.id.appName));
 	}
 
 	/** Tapping a tab of the strip shows that tab's page and marks the tab. */
