@@ -18,7 +18,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -38,11 +41,13 @@ import com.simple.tools.InquirState;
 import com.simple.tools.PrefTool;
 import com.simple.tools.ShanConstant;
 import com.simple.tools.SurfaceTool;
+import com.simple.tools.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -191,6 +196,8 @@ public class HelpersTest {
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
 			assertFalse("bt " + state, s.bluetoothState());
 		}
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertFalse("no bt", s.bluetoothState());
 		WifiManager wifi = app.getSystemService(WifiManager.class);
 		int[] wifiStates = {WifiManager.WIFI_STATE_ENABLING, WifiManager.WIFI_STATE_DISABLING,
 				WifiManager.WIFI_STATE_DISABLED, WifiManager.WIFI_STATE_UNKNOWN};
@@ -334,6 +341,19 @@ public class HelpersTest {
 		assertTrue(mod.isShowing());
 		assertEquals("Cleaning", tip(mod));
 		assertFalse(shadowOf(mod).isCancelable());
+	}
+
+	/** Utility.createAppDrawable brings a bitmap or any other icon to the app icon size. */
+	@Test
+	public void createAppDrawableResizesAnyIcon() {
+		int size = (int) app.getResources().getDimension(R.dimen.app_icon_size);
+		Drawable[] icons = {new BitmapDrawable(app.getResources(), Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888)),
+				new ColorDrawable(Color.RED)};
+		for (Drawable icon : icons) {
+			Bitmap b = ((BitmapDrawable) Utility.createAppDrawable(app, icon)).getBitmap();
+			assertEquals(size, b.getWidth());
+			assertEquals(size, b.getHeight());
+		}
 	}
 
 	/** BatteryCard.autoBack flips the master sync switch each call. */

@@ -77,9 +77,10 @@ public class ProcessUtil {
 						}
 
 						// In a multi-package process, each package whose name starts with the
-						// process name is added. Every match reuses the same bean.
+						// process name is added, each with its own bean.
 						if (runlist.get(i).pkgList[j]
 								.startsWith(runlist.get(i).processName)) {
+							bean = new BasicProcessBean();
 							// Lookup failures here are swallowed, and the bean is still added with
 							// whatever fields were set.
 							try {

@@ -28,7 +28,8 @@ public class InquirState {
     public boolean bluetoothState() { // 蓝牙
 		boolean flag = false;
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		switch (bluetoothAdapter.getState()) {
+		// A device without Bluetooth has no adapter, which reads as off.
+		switch (bluetoothAdapter == null ? BluetoothAdapter.STATE_OFF : bluetoothAdapter.getState()) {
 		case BluetoothAdapter.STATE_ON:
 			flag = true;
 			break;

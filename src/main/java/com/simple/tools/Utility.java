@@ -127,10 +127,12 @@ public class Utility {
 	  
 	   icon.draw(canvas); // 填入空白bitmap
 	  
-	   // icon must be a BitmapDrawable, or this cast throws. Its bitmap is drawn scaled over the
-	   // same mIconSize square.
+	   // A BitmapDrawable's bitmap is drawn scaled over the same mIconSize square. Other icons,
+	   // such as adaptive or vector ones, keep what icon.draw put there.
+	   if (icon instanceof BitmapDrawable) {
 	   canvas.drawBitmap(((BitmapDrawable)icon).getBitmap(),// 加框
 	   null, new Rect(0, 0, mIconSize, mIconSize), null);
+	   }
 	  
 	   Drawable d =new BitmapDrawable(context.getResources(),bmp); // 转为drawable 
 	   return d;

@@ -295,9 +295,11 @@ public class CirclePersentView extends View {
 	}
 
 	/**
-	 * Loads data at once and starts the 3 s refresh loop.
+	 * Stops the refresh loop of the old type, then loads data at once and starts the 3 s refresh
+	 * loop.
 	 */
 	public void setType(int type) {
+		cancelTask();
 		mType = type;
 		initData();
 	}

@@ -14,15 +14,15 @@ public abstract  class MyClickTouchListener implements
 	public abstract void onClick(View v);
 
 	/**
-	 * Lowers the background alpha while pressed and restores it on release. The view must have a
-	 * background.
+	 * Lowers the background alpha while pressed and restores it on release or cancel. The view must
+	 * have a background.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			v.getBackground().setAlpha(200);
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			v.getBackground().setAlpha(255);
 		}
 		// Returning false leaves the event unconsumed, so onClick still fires.

@@ -38,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -72,9 +74,13 @@ public class BatteryTest {
 
 	@After
 	public void stopScanThreads() throws Exception {
+		for (DeviceScanServer s : services) scanThread(s).interrupt();
+	}
+
+	private static Thread scanThread(DeviceScanServer s) throws Exception {
 		Field f = DeviceScanServer.class.getDeclaredField("scanThread");
 		f.setAccessible(true);
-		for (DeviceScanServer s : services) ((Thread) f.get(s)).interrupt();
+		return (Thread) f.get(s);
 	}
 
 	private Activity card(int position) {
@@ -172,7 +178,7 @@ public class BatteryTest {
 		assertEquals(View.GONE, a.findViewById(R.id.battery_charging_img).getVisibility());
 		assertEquals(R.drawable.battery_004, icon(a));
 		assertEquals("Time left", text(a, R.id.left_or_charging_time));
-		assertTrue(text(a, R.id.ba_left_time).matches("\\d+H\\d+min"));
+		assertEquals("5H22min", text(a, R.id.ba_left_time));
 
 		a.findViewById(R.id.settingUsage).performClick();
 		assertEquals("com.android.settings.battery_history.BatteryHistory",
@@ -233,14 +239,16 @@ public class BatteryTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Battery saving: BatteryMore shows and saves its switches; the service at 15 % turns those off. */
+	/** Battery saving: BatteryMore shows and saves its switches; the service at 15 % turns those off, with no
+	 * Bluetooth on the device, and sets the first timeout and brightness steps. */
 	@Test
 	public void batterySaving() {
 		PrefTool.putBooleanData(app, ShanConstant.BA_RINGTONE, true);
 		Activity more = Robolectric.buildActivity(BatteryMore.class).setup().get();
 		assertTrue(checked(more, R.id.tog_ringtone));
 		assertFalse(checked(more, R.id.check));
-		for (int id : new int[] { R.id.check, R.id.tog_wifi, R.id.tog_screen, R.id.tog_background, R.id.tog_ringtone })
+		for (int id : new int[] { R.id.check, R.id.tog_wifi, R.id.tog_screen, R.id.tog_background, R.id.tog_ringtone,
+				R.id.tog_bluetooth })
 			more.findViewById(id).performClick();
 		for (String key : new String[] { ShanConstant.BA_ONOFF, ShanConstant.BA_WIFI, ShanConstant.BA_AUTOSCREEN,
 				ShanConstant.BA_BACKGROUND })
@@ -253,9 +261,13 @@ public class BatteryTest {
 		assertFalse(checked(again, R.id.tog_ringtone));
 
 		turnOnSavingTargets();
+		putInt(cr, SCREEN_OFF_TIMEOUT, 60000);
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		service();
 		discharging(15);
 		assertTrue(savingTargetsAre(false));
+		assertEquals(15000, sys(SCREEN_OFF_TIMEOUT));
+		assertEquals(10, sys(SCREEN_BRIGHTNESS));
 	}
 
 	/** Battery saving rules: nothing changes with baOnOff off or above 20 %; 20 % itself applies the switches. */
@@ -390,6 +402,20 @@ public class BatteryTest {
 			KnownShares.shares.put(2000 + i, shares[i]);
 		}
 		shadowOf(am).setProcesses(list);
+	}
+
+	/** Destroying the service ends its scan thread and its battery updates. */
+	@Test
+	public void serviceStopsOnDestroy() throws Exception {
+		ServiceController<DeviceScanServer> c = Robolectric.buildService(DeviceScanServer.class).create();
+		services.add(c.get());
+		discharging(40);
+		c.destroy();
+		discharging(30);
+		assertEquals("40%", text(notificationView(), R.id.notification_tv_battery));
+		Thread scan = scanThread(c.get());
+		scan.join(5000);
+		assertFalse(scan.isAlive());
 	}
 
 	/** Notification rules: the battery percent uses the scale and is clamped to 0..100; the icon is cut to it. */

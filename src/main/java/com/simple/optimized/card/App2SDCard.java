@@ -276,7 +276,7 @@ public class App2SDCard extends Fragment{
 
 	private AppInfo makeAppInfo(ApplicationInfo applicationInfo) {
 		AppInfo appInfo = new AppInfo();
-		appInfo.setAppLabel((String) applicationInfo.loadLabel(mPackageManager));
+		appInfo.setAppLabel(applicationInfo.loadLabel(mPackageManager).toString());
 
 		appInfo.setAppIcon(Utility.createAppDrawable(SimpleApp.SimpleContext,
 				applicationInfo.loadIcon(mPackageManager)));

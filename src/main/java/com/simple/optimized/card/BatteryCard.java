@@ -24,6 +24,7 @@ import com.simple.optimized.R;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Shows the live battery state. The receiver copies each ACTION_BATTERY_CHANGED extra into the
@@ -235,8 +236,8 @@ public class BatteryCard extends Fragment{
 				batteryIcon1.setImageResource(R.drawable.battery_001);
 			}
 			
-			// The estimate scales the value from receiveTime() by the level percent. returnTime()
-			// then shows only the hour and minute of that instant.
+			// The estimate scales the full-battery time from receiveTime() by the level percent.
+			// returnTime() then shows it as hours and minutes.
 			battertLeftTime.setText(returnTime((long)(receiveTime() * 0.01 * batteryLevel)));
 			break;
 		
@@ -299,21 +300,23 @@ public class BatteryCard extends Fragment{
    }
    
    //固定时刻的毫秒值，用于估算剩余时间
+   // 13:26:08 on 1 January 1970 UTC, so the value is the 13 h 26 min 8 s a full battery lasts.
    public long receiveTime(){
-	  Calendar cal = Calendar.getInstance();
-	  cal.set(Calendar.YEAR, 0);
+	  Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+	  cal.set(Calendar.YEAR, 1970);
 	  cal.set(Calendar.MONTH, 0);
-	  cal.set(Calendar.DAY_OF_MONTH, 0);
+	  cal.set(Calendar.DAY_OF_MONTH, 1);
 	  cal.set(Calendar.HOUR_OF_DAY, 13);
 	  cal.set(Calendar.MINUTE, 26);
 	  cal.set(Calendar.SECOND, 8);
+	  cal.set(Calendar.MILLISECOND, 0);
       long timeReturn = cal.getTimeInMillis();
 	  return timeReturn;
    }
    
    //时间转换为 小时H分钟min
    public String returnTime(long timr){
-	  Calendar cal=Calendar.getInstance();  
+	  Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("UTC"));  
       cal.setTimeInMillis(timr);
       cal.get(Calendar.YEAR);  
       cal.get(Calendar.MONTH);  

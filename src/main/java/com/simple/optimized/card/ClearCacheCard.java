@@ -221,7 +221,7 @@ public class ClearCacheCard extends Fragment {
 	 */
 	private AppInfo makeAppInfo(ApplicationInfo applicationInfo) {
 		AppInfo appInfo = new AppInfo();
-		appInfo.setAppLabel((String) applicationInfo.loadLabel(mPackageManager));
+		appInfo.setAppLabel(applicationInfo.loadLabel(mPackageManager).toString());
 		Drawable tmpDrawable = applicationInfo.loadIcon(mPackageManager);
 		appInfo.setAppIcon(Utility.createAppDrawable(SimpleApp.SimpleContext,
 				tmpDrawable));
@@ -255,6 +255,10 @@ public class ClearCacheCard extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				// A load that ends after the fragment has left its activity has nothing to show.
+				if (!isAdded()) {
+					break;
+				}
 				mlistAppInfo = (List<AppInfo>) msg.obj;
 				// The size answers come after the queries, before this message: only the apps
 				// that report cache stay.

@@ -314,6 +314,7 @@ public class ClearCard extends Fragment {
 			String selection = "_id=" + id;
 			mContentResolver.delete(CallLog.Calls.CONTENT_URI, selection, null);
 		}
+		cursor.close();
 	}
 
 	public void incomingSmsClear() {
@@ -334,6 +335,7 @@ public class ClearCard extends Fragment {
 			String selection = "_id=" + id;
 			mContentResolver.delete(CallLog.Calls.CONTENT_URI, selection, null);
 		}
+		mCursor.close();
 	}
 
 	public void outgoingCallClear() {
@@ -345,6 +347,7 @@ public class ClearCard extends Fragment {
 			String selection = "_id=" + id;
 			mContentResolver.delete(CallLog.Calls.CONTENT_URI, selection, null);
 		}
+		mCursor.close();
 	}
 
 	public void outgoingSmsClear() {
@@ -419,7 +422,8 @@ public class ClearCard extends Fragment {
 
 	public void youTubeHistoryClear() {
 		boolean isOk = true;
-		// Two settings class names are tried in turn. If both fail, the error is only printed.
+		// Two settings class names are tried in turn. If both fail, a third is tried, and if that
+		// fails too a toast says YouTube could not be found.
 		try {
 			Intent mIntent1 = new Intent(Intent.ACTION_VIEW);
 			mIntent1.setClassName("com.google.android.youtube",
@@ -435,6 +439,7 @@ public class ClearCard extends Fragment {
 				mContext.startActivity(mIntent3);
 			}catch(Exception e3){
 				e3.printStackTrace();
+				isOk = false;
 			}
 		}
 		if (!isOk) {
@@ -442,6 +447,7 @@ public class ClearCard extends Fragment {
 				Intent mIntent2 = new Intent(Intent.ACTION_VIEW);
 				mIntent2.setClassName("com.google.android.youtube",
 						"com.google.android.youtube.app.honeycomb.SettingsActivity");
+				mIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(mIntent2);
 			} catch (Exception e2) {
 				Toast.makeText(mContext,
@@ -456,9 +462,8 @@ public class ClearCard extends Fragment {
 	
 	
 	/**
-	 * The check works by actually starting the activity with MAIN and NEW_TASK. It returns true if
-	 * the launch did not throw and false otherwise. It uses the fragment's startActivity, so the
-	 * fragment must be attached.
+	 * The check asks the package manager for the activity without starting it. It returns true if
+	 * the lookup did not throw and false otherwise.
 	 */
 	private boolean hasAppActivity(PackageManager packageManager,
 			  String packageName, String className){
@@ -467,7 +472,7 @@ public class ClearCard extends Fragment {
 				Intent mIntent = new Intent("android.intent.action.MAIN");
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mIntent.setClassName(packageName, className);
-				startActivity(mIntent);
+				packageManager.getActivityInfo(mIntent.getComponent(), 0);
 				flag = true;
 			}catch(Exception e){
 				e.printStackTrace();

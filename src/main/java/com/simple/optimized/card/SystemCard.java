@@ -83,10 +83,11 @@ public class SystemCard extends Fragment {
 	private long romAvail;
 	
 	/**
-	 * Set in onResume and cleared in onPause. The polling loop checks it before each pass, so an
-	 * old thread stops after its current sleep.
+	 * Set in onResume and cleared in onPause. The polling loop checks it and that it is still the
+	 * current thread before each pass, so an old thread stops after its current sleep.
 	 */
-	private boolean isRamDataThreadRun;
+	private volatile boolean isRamDataThreadRun;
+	private volatile Thread mRamDataThread;
 
 	public static SystemCard newInstance() {
 		SystemCard fragment = new SystemCard();
@@ -188,19 +189,27 @@ public class SystemCard extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ends the timer's thread; a new fragment makes its own timer.
+		mTimer.cancel();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		isRamDataThreadRun = true;
-		// Every resume starts a new polling thread. onPause clears the flag so the previous thread
-		// leaves its loop.
-		new RamDataThread().start();
+		// Every resume starts a new polling thread. It replaces the previous one, which leaves its
+		// loop.
+		mRamDataThread = new RamDataThread();
+		mRamDataThread.start();
 	}
 	
 	class RamDataThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
-			while(isRamDataThreadRun) {
+			while(isRamDataThreadRun && mRamDataThread == this) {
 				// Figures are gathered on this thread and message 10 (0x0a) hands them to the main
 				// thread, where the views are changed.
 				initData();

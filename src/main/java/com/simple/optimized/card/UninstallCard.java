@@ -35,12 +35,14 @@ import com.simple.tools.Utility;
 import com.simple.widget.MyClickTouchListener;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -83,9 +85,10 @@ public class UninstallCard extends Fragment {
 					mlistAppInfo = (List<AppInfo>) msg.obj;
 				}
 				if (mlistAppInfo == null || mlistAppInfo.size() < 1) { 
-					// An empty list only closes the loading dialog. The selection map keeps its
-					// old value, which is null on the first load, so select-all and uninstall do
-					// nothing.
+					// An empty list clears the shown rows and closes the loading dialog. The
+					// selection map keeps its old value, which is null on the first load, so
+					// select-all and uninstall do nothing.
+					adapter.notifyDataSetChanged();
 					mHandler.sendEmptyMessage(2);
 				} else {
 					int total=mlistAppInfo.size();
@@ -312,14 +315,14 @@ public class UninstallCard extends Fragment {
 
 	private AppInfo makeAppInfo(ApplicationInfo applicationInfo) {
 		AppInfo appInfo = new AppInfo();
-		appInfo.setAppLabel((String) applicationInfo
-				.loadLabel(mPackageManager));
+		appInfo.setAppLabel(applicationInfo
+				.loadLabel(mPackageManager).toString());
 		appInfo.setAppIcon(Utility.createAppDrawable(SimpleApp.SimpleContext, applicationInfo.loadIcon(mPackageManager)));
 		appInfo.setPkgName(applicationInfo.packageName);
-		// The install time is the last-modified time of the APK file, stored as a locale-formatted
-		// string.
-		String date = new Date(new File(applicationInfo.sourceDir)
-				.lastModified()).toLocaleString();
+		// The install time is the last-modified time of the APK file, stored as a
+		// "yyyy-MM-dd HH:mm:ss" string so that string order is time order.
+		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(new File(applicationInfo.sourceDir)
+				.lastModified()));
 		appInfo.setInstallTime(date);
 		return appInfo;
 	}
@@ -330,7 +333,7 @@ public class UninstallCard extends Fragment {
 			
 			@Override
 			public void run() {
-				allAppcations = mPackageManager.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+				allAppcations = mPackageManager.getInstalledApplications(0);
 				// Sorting by display name first means ties in the later sort keep name order,
 				// because Collections.sort is stable.
 				Collections.sort(allAppcations, new ApplicationInfo.DisplayNameComparator(mPackageManager));
@@ -462,14 +465,13 @@ public class UninstallCard extends Fragment {
 			mSortPopup.setBackgroundDrawable(new BitmapDrawable(getResources()));
 		}
 		mSortPopup.showAsDropDown(mSortButton, 0, 0);
-		// Every radio is reset to off each time the menu opens. Only the clicked option is set on
-		// afterwards.
+		// Each time the menu opens, only the radio of the current sortType is on.
 		mSortPopup.getContentView().findViewById(R.id.main_sort_name_radio)
-				.setBackgroundResource(getColorSelectBack(0));
+				.setBackgroundResource(getColorSelectBack(sortType == 1 ? 1 : 0));
 		mSortPopup.getContentView().findViewById(R.id.main_sort_time_radio)
-				.setBackgroundResource(getColorSelectBack(0));
+				.setBackgroundResource(getColorSelectBack(sortType == 2 ? 1 : 0));
 		mSortPopup.getContentView().findViewById(R.id.main_sort_size_radio)
-				.setBackgroundResource(getColorSelectBack(0));
+				.setBackgroundResource(getColorSelectBack(sortType == 3 ? 1 : 0));
 	}
 
 	private int getColorSelectBack(int  keyOp) {

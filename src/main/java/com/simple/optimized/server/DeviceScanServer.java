@@ -73,7 +73,9 @@ public class DeviceScanServer extends Service {
 	 * 电池
 	 */
 	private static Bitmap bitmapBatteryFull;
-	private int[] screenLight=new int[7];
+	// Seven brightness steps, from the app's floor of 10 up to full 255.
+	private int[] screenLight=new int[]{10,51,92,133,173,214,255};
+	// Seconds; ResumeData turns them into the milliseconds the setting takes.
 	private int [] screenTimeout=new int[]{15,30,60,300,900,1800};
 	@Override
 	public void onCreate() {
@@ -92,6 +94,13 @@ public class DeviceScanServer extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		return super.onStartCommand(intent, flags, startId);
+	}
+	@Override
+	public void onDestroy() {
+		// Stops the scan loop and the battery updates, so no notification is posted after this.
+		scanThread.interrupt();
+		unregisterReceiver(batteryChangeReceiver);
+		super.onDestroy();
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -233,7 +242,7 @@ public class DeviceScanServer extends Service {
 	public void ResumeData(Context context){
 		try {
 			// The stored index must be 0..5. An index out of range is caught and only logged here.
-			setScreenOffTime(screenTimeout[PrefTool.getIntegerData(context,"baTimeout")]);
+			setScreenOffTime(screenTimeout[PrefTool.getIntegerData(context,"baTimeout")]*1000);
 		} catch (Exception e) { e.printStackTrace();}
 		// The stored index must be 0..6 and is not guarded.
 		LightUtil.saveBrightness(context.getContentResolver(), screenLight[PrefTool.getIntegerData(context, "baScreenlight")]);
@@ -316,9 +325,12 @@ public class DeviceScanServer extends Service {
 	 * @param flag
 	 */
 	public void bluetoothSetting(boolean flag) {
-		// getDefaultAdapter returns null on devices without Bluetooth. These methods assume an
-		// adapter exists.
+		// getDefaultAdapter returns null on devices without Bluetooth. These methods then do nothing
+		// or report off.
 		BluetoothAdapter bluetoothManager = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothManager == null) {
+			return;
+		}
 		if (!flag) {
 			bluetoothManager.disable();
 		} else {
@@ -333,7 +345,7 @@ public class DeviceScanServer extends Service {
 	 */
 	public boolean getBluetoothState() {
 		BluetoothAdapter bluetoothManager = BluetoothAdapter.getDefaultAdapter();
-		return bluetoothManager.isEnabled();
+		return bluetoothManager != null && bluetoothManager.isEnabled();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
+import android.text.SpannableString;
 import android.support.v4.app.Fragment;
 import android.text.format.Formatter;
 import android.view.View;
@@ -124,7 +126,7 @@ public class CleaningScreensTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void app(String pkg, String label, int flags, int location, long size, long time) throws Exception {
+	private void app(String pkg, CharSequence label, int flags, int location, long size, long time) throws Exception {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = pkg;
 		ApplicationInfo ai = pi.applicationInfo = new ApplicationInfo();
@@ -167,19 +169,36 @@ public class CleaningScreensTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** History: clearing removes the checked kinds' call-log and SMS rows; the progress dialog fills and closes. */
+	/** History: clearing removes the checked kinds' call-log and SMS rows and opens the store's settings once;
+	 * the progress dialog fills and closes. */
 	@Test
 	public void historyClearsCheckedKinds() {
 		Rows calls = provider(CallLog.AUTHORITY).fill(1, 2, 3, 3, 4);
 		Rows sms = provider("sms").fill(1, 2, 3, 1, 5, 6);
+		String settings = "com.google.android.finsky.activities.SettingsActivity";
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.applicationInfo = new ApplicationInfo();
+		store.applicationInfo.packageName = store.packageName;
+		ActivityInfo screen = new ActivityInfo();
+		screen.packageName = store.packageName;
+		screen.name = settings;
+		screen.applicationInfo = store.applicationInfo;
+		store.activities = new ActivityInfo[] { screen };
+		shadowOf(pm).installPackage(store);
 		View root = open(1), clear = root.findViewById(R.id.historyClear);
 		ListView list = root.findViewById(R.id.appHistoryList);
 		assertEquals(12, list.getAdapter().getCount());
 		tap(list, 1);
 		tap(list, 5);
+		tap(list, 9);
 		clear.performClick();
 		assertEquals("124", calls.types());
 		assertEquals("2356", sms.types());
+		int opened = 0;
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;)
+			if (next.getComponent() != null && settings.equals(next.getComponent().getClassName())) opened++;
+		assertEquals(1, opened);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ProgressBar bar = dialog.findViewById(R.id.progressBar1);
 		assertTrue(dialog.isShowing());
@@ -235,7 +254,7 @@ public class CleaningScreensTest {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 131072, 131072);
 		app("t.bravo", "Bravo", 0, 0, 3000, T0 + 120000);
 		app("t.alpha", "Alpha", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 0, 2000, T0);
-		app("t.charlie", "Charlie", 0, 0, 1000, T0 + 60000);
+		app("t.charlie", new SpannableString("Charlie"), 0, 0, 1000, T0 + 60000);
 		app("t.sys", "System", ApplicationInfo.FLAG_SYSTEM, 0, 500, T0);
 		View root = open(2);
 		awaitLoaded();
@@ -279,16 +298,16 @@ public class CleaningScreensTest {
 	/** Uninstall: the sort menu orders by name, newest install time first, or size ascending; sorting clears the checks. */
 	@Test
 	public void uninstallSortsByNameTimeAndSize() throws Exception {
-		app("t.bravo", "Bravo", 0, 0, 3000, T0 + 120000);
+		app("t.bravo", "Bravo", 0, 0, 3000, T0 + TimeUnit.DAYS.toMillis(30));
 		app("t.alpha", "Alpha", 0, 0, 2000, T0);
-		app("t.charlie", "Charlie", 0, 0, 1000, T0 + 60000);
+		app("t.charlie", "Charlie", 0, 0, 1000, T0 - TimeUnit.DAYS.toMillis(100));
 		View root = open(2);
 		awaitLoaded();
 		ListView list = root.findViewById(R.id.appListView);
 		View sort = root.findViewById(R.id.custom_title_btn_right);
 		assertEquals(View.VISIBLE, sort.getVisibility());
 		int[] entries = { R.id.main_sort_size, R.id.main_sort_time, R.id.main_sort_name };
-		String[] orders = { "CAB", "BCA", "ABC" };
+		String[] orders = { "CAB", "BAC", "ABC" };
 		for (int i = 0; i < entries.length; i++) {
 			tap(list, 0);
 			sort.performClick();
@@ -307,7 +326,7 @@ public class CleaningScreensTest {
 	@Test
 	public void appToSdListsAppsAndOpensDetails() throws Exception {
 		app("t.onsd", "OnSd", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 1, 2000, T0);
-		app("t.prefer", "Prefer", 0, 2, 1000, T0);
+		app("t.prefer", new SpannableString("Prefer"), 0, 2, 1000, T0);
 		app("t.internal", "Internal", 0, 1, 1000, T0);
 		app("t.sys", "System", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_EXTERNAL_STORAGE, 0, 1000, T0);
 		View root = open(3);

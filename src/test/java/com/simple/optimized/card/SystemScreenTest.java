@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.SpannableString;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.CheckBox;
@@ -63,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +79,22 @@ public class SystemScreenTest {
 	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
 	public static class FreeStoragePm extends ShadowApplicationPackageManager {
 		static final List<Long> freed = new CopyOnWriteArrayList<Long>();
+		/** When set, app lists wait for it to open. */
+		static volatile CountDownLatch gate;
 
 		@Implementation
 		protected void freeStorageAndNotify(long size, IPackageDataObserver observer) {
 			freed.add(size);
+		}
+
+		@Implementation
+		protected List<ApplicationInfo> getInstalledApplications(int flags) {
+			try {
+				if (gate != null) gate.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return super.getInstalledApplications(flags);
 		}
 	}
 
@@ -88,12 +102,13 @@ public class SystemScreenTest {
 	public void setUp() {
 		ImportantProcessUtil.listmainvalue = null;
 		FreeStoragePm.freed.clear();
+		FreeStoragePm.gate = null;
 		app = RuntimeEnvironment.getApplication();
 		pm = app.getPackageManager();
 		am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		pkg("com.t.alpha", "Alpha", 0, 3 * MB);
 		pkg("com.t.beta", "Beta", 0, 0);
-		pkg("com.t.delta", "Delta", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 3 * MB / 2);
+		pkg("com.t.delta", new SpannableString("Delta"), ApplicationInfo.FLAG_EXTERNAL_STORAGE, 3 * MB / 2);
 		pkg("com.t.gamma", "Gamma", ApplicationInfo.FLAG_SYSTEM, 5 * MB);
 		ApplicationInfo widget = pkg("com.t.widget", "Widget", 0, 0);
 		ActivityInfo receiver = new ActivityInfo();
@@ -172,7 +187,8 @@ public class SystemScreenTest {
 	}
 
 	/** Cache tab: lists exactly the user apps with cache and their sizes; clear asks the system to free storage,
-	 * a clear that leaves no cache empties the list and its selection, and a refresh lists apps with cache again. */
+	 * a clear that leaves no cache empties the list and its selection, and a refresh lists apps with cache again;
+	 * a load that ends after the screen is gone is dropped. */
 	@Test
 	public void cacheTabListsAppsWithCacheAndClears() throws Exception {
 		MainActivity activity = start();
@@ -209,6 +225,15 @@ public class SystemScreenTest {
 		assertEquals("1 apps hold cache", text(page, R.id.cache_tip));
 		assertEquals(1, list.getCount());
 		assertEquals("Alpha", rowText(list, 0, R.id.appName));
+
+		FreeStoragePm.gate = new CountDownLatch(1);
+		page.findViewById(R.id.re_fresh).performClick();
+		controller.pause().stop().destroy();
+		controller = null;
+		FreeStoragePm.gate.countDown();
+		for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle();
+		}
 	}
 
 	/** Tapping a tab of the strip shows that tab's page and marks the tab. */
@@ -274,7 +299,7 @@ public class SystemScreenTest {
 				names(new ProcessUtil(app).getbasicprocess()));
 	}
 
-	private ApplicationInfo pkg(String name, String label, int flags, long cache) {
+	private ApplicationInfo pkg(String name, CharSequence label, int flags, long cache) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = name;
 		info.applicationInfo = new ApplicationInfo();
