@@ -1,6 +1,7 @@
 package com.simple.optimized.card;
 
 import android.annotation.SuppressLint;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -469,10 +470,7 @@ public class ClearCard extends Fragment {
 			  String packageName, String className){
 			boolean flag = true;
 			try{
-				Intent mIntent = new Intent("android.intent.action.MAIN");
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mIntent.setClassName(packageName, className);
-				packageManager.getActivityInfo(mIntent.getComponent(), 0);
+				packageManager.getActivityInfo(new ComponentName(packageName, className), 0);
 				flag = true;
 			}catch(Exception e){
 				e.printStackTrace();
