@@ -80,16 +80,17 @@ public class GetAppLocation {
 
         /*
          * Installed on the sdcard, or a non-system app whose install location
-         * is auto (0) or prefer external (2).
+         * is auto or prefer external.
          */
-        if ((info.flags & 0x40000) != 0) {
-            // The 0x40000 bit overrides everything else: if it is set, the result is true whatever
+        if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
+            // The sdcard flag overrides everything else: if it is set, the result is true whatever
             // the install location.
             b = true;
-        } else if ((info.flags & 0x20000000) != 0 || (info.flags & 0x00000001) != 0
-                || (mInsLocation != 2 && mInsLocation != 0)) {
-            // Either of the other two flag bits means false. So does any location other than 0 or
-            // 2, including -1 when nothing was read.
+        } else if ((info.flags & 0x20000000) != 0 || (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0
+                || (mInsLocation != PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL
+                        && mInsLocation != PackageInfo.INSTALL_LOCATION_AUTO)) {
+            // Either of the other two flag bits means false. So does any other location, including
+            // -1 when nothing was read.
             b = false;
         } else {
             b = true;

@@ -21,7 +21,7 @@ public class ImportantProcessUtil
 	public static List<String>listmainvalue;
 	public static List<String>listappwidgetvalue;
 	
-	private static final int flags = 512;
+	private static final int flags = PackageManager.GET_DISABLED_COMPONENTS;
 	private static final String timeaction = "android.intent.action.TIME_SET";
 	private static final String smsaction = "android.provider.Telephony.SMS_RECEIVED";
 	private static final String goingcallaction = "android.intent.action.NEW_OUTGOING_CALL";

@@ -3,6 +3,7 @@ package com.simple.simpletool;
 import android.content.Context;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class SetAppFormat {
 	public SetAppFormat(Context context) {
@@ -15,7 +16,7 @@ public class SetAppFormat {
 		return (fm == 0) 
 				? "0.00B" 
 				: (fm >= 1000) 
-					? (String.valueOf(new BigDecimal(String.valueOf(fm/1024)).setScale(2,4).doubleValue()) +"MB") 
+					? (String.valueOf(new BigDecimal(String.valueOf(fm/1024)).setScale(2, RoundingMode.HALF_UP).doubleValue()) +"MB") 
 							: (String.valueOf(fm) + "KB");
 	}
 	

@@ -17,7 +17,7 @@ public class SystemOptimizeUtil {
 	public long[] getSDCardMemory() {
 		// If the card is not mounted or StatFs fails, both entries stay 0.
 		long[] result = new long[2];
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// 拿到sdcard 的文件路径
 			File path = Environment.getExternalStorageDirectory();
 			try {

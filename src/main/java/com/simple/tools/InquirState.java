@@ -47,7 +47,7 @@ public class InquirState {
 	public boolean gpsState() { // 判断当前GPS模块是否开启
 		LocationManager alm = (LocationManager) mContext
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) { // 判断当前GPS模块是否开启
+		if (alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) { // 判断当前GPS模块是否开启
 			return true;
 		} else {
 			return false;

@@ -2,6 +2,7 @@ package com.simple.widget;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class ClearDataToast extends Toast {
 		result.setView(v);
 		result.setDuration(600);
 		// The y offset is 75 dp in pixels. For example, at density 2 it is 150 px.
-		result.setGravity(80, 0, (int) (75 * dm.density));
+		result.setGravity(Gravity.BOTTOM, 0, (int) (75 * dm.density));
 
 		return result;
 	}

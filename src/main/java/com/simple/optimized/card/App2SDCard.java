@@ -31,6 +31,7 @@ import com.simple.optimized.R;
 import com.simple.optimized.SimpleApp;
 import com.simple.optimized.bean.AppInfo;
 import com.simple.simpletool.GetAppLocation;
+import com.simple.tools.ShanConstant;
 import com.simple.tools.SurfaceTool;
 import com.simple.tools.Utility;
 import com.simple.widget.ShanxueViewPager;
@@ -137,7 +138,7 @@ public class App2SDCard extends Fragment{
 			@Override
 			public void onClick(View v) {
 				getActivity()
-				.sendBroadcast(new Intent("com.simple.showmenu"));
+				.sendBroadcast(new Intent(ShanConstant.SHOUMENU));
 			}
 		});
 	}
@@ -294,8 +295,8 @@ public class App2SDCard extends Fragment{
 		// a package URI: "com.example.app" becomes "package:com.example.app", and
 		// ".applications.InstalledAppDetails" expands to
 		// "com.android.settings.applications.InstalledAppDetails".
-		if (Build.VERSION.SDK_INT <= 8) {
-			Intent mIntent = new Intent("android.intent.action.VIEW");
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+			Intent mIntent = new Intent(Intent.ACTION_VIEW);
 			mIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails"); 
 			mIntent.putExtra("pkg", pkgName);
 			getActivity().startActivity(mIntent);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.simple.optimized.BatteryMore;
 import com.simple.optimized.R;
+import com.simple.tools.ShanConstant;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -123,8 +124,7 @@ public class BatteryCard extends Fragment{
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity().sendBroadcast(new Intent(
-						"com.simple.showmenu"));
+				getActivity().sendBroadcast(new Intent(ShanConstant.SHOUMENU));
 			}
 		});
 		//电池更多信息
@@ -183,20 +183,19 @@ public class BatteryCard extends Fragment{
 			batteryChargeOrLeftTime.setText(R.string.battery_charging_time);
 			
 			batteryIcon2.setBackgroundResource(android.R.color.transparent);
-			// 1, 2 and 4 are the values of BatteryManager's BATTERY_PLUGGED_AC, USB and WIRELESS.
 			// For rawlevel 40 the numerator is 1800 - 720 = 1080, giving 1.08h on AC, 2.16h on USB
-			// and 4.32h wireless. Any other value leaves chargeTime empty.
-			if(plugged == 1){
+			// and 4.32h wireless. Any other plug type leaves chargeTime empty.
+			if(plugged == BatteryManager.BATTERY_PLUGGED_AC){
 				batteryIcon2.setImageResource(R.drawable.ac_pluged);
 				batteryShowTxt2.setText(R.string.plugged_ac_label);
 				chargeTime = new StringBuilder().
 						append((30*60-rawlevel*30*60*0.01) / 1000.0).append("h").toString();
-			}else if (plugged == 2){
+			}else if (plugged == BatteryManager.BATTERY_PLUGGED_USB){
 				batteryIcon2.setImageResource(R.drawable.usb_pluged);
 				batteryShowTxt2.setText(R.string.plugged_usb_label);
 				chargeTime = new StringBuilder().
 						append((30*60-rawlevel*30*60*0.01) / 500.0).append("h").toString();
-			}else if (plugged == 4){
+			}else if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS){
 				batteryIcon2.setImageResource(R.drawable.usb_pluged);
 				batteryShowTxt2.setText(R.string.plugged_wirless_label);
 				chargeTime = new StringBuilder().
@@ -278,20 +277,20 @@ public class BatteryCard extends Fragment{
 			// Missing extras fall back to -1. batteryLevel is only recomputed when level is at
 			// least 0 and scale is above 0, which avoids dividing by zero and otherwise keeps the
 			// old value. Example: level 150 with scale 200 gives 75.
-			rawlevel = intent.getIntExtra("level", -1); 
-            int scale = intent.getIntExtra("scale", -1); 
+			rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1); 
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1); 
             //状态
-            status = intent.getIntExtra("status", -1); 
+            status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1); 
             //健康
-            health = intent.getIntExtra("health", -1); 
+            health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1); 
             //插电
-            plugged = intent.getIntExtra("plugged", -1);
+            plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             //电池平均电压
-            voltage = intent.getIntExtra("voltage", -1); 
+            voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1); 
             //电池温度
-        	temperature = intent.getIntExtra("temperature", -1);
+        	temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
             //技术
-            technology = intent.getStringExtra("technology");
+            technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
             if(rawlevel >= 0 && scale > 0){  
             	batteryLevel = (rawlevel * 100) / scale;
             }

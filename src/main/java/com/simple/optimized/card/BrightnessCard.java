@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.simple.optimized.R;
 import com.simple.tools.LightUtil;
 import com.simple.tools.PrefTool;
+import com.simple.tools.ShanConstant;
 
 /**
  * Lets the user set screen brightness on a 0–255 scale. Cancel restores the brightness read in
@@ -127,7 +128,7 @@ public class BrightnessCard extends Fragment{
 		btnLeft.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
-				getActivity().sendBroadcast(new Intent(	"com.simple.showmenu"));
+				getActivity().sendBroadcast(new Intent(ShanConstant.SHOUMENU));
 			}
 		});
 		

@@ -202,7 +202,7 @@ public class ClearCacheCard extends Fragment {
 					ex.printStackTrace();
 				}
 				// 是否安装在SD卡
-				if ((app.flags & 0x00040000) != 0) {
+				if ((app.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 					// 安装在SDCard
 					appInfo.setAppLocation("0");
 					allInfo.add(appInfo);

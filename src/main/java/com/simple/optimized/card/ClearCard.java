@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -31,6 +32,7 @@ import android.widget.Toast;
 
 import com.simple.optimized.R;
 import com.simple.optimized.SimpleApp;
+import com.simple.tools.ShanConstant;
 import com.simple.widget.MyProgressBar;
 
 import java.io.File;
@@ -120,7 +122,7 @@ public class ClearCard extends Fragment {
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity().sendBroadcast(new Intent("com.simple.showmenu"));
+				getActivity().sendBroadcast(new Intent(ShanConstant.SHOUMENU));
 			}
 		});
 		adapter = new MyAdapter();
@@ -296,11 +298,11 @@ public class ClearCard extends Fragment {
 	}
 
 	public void gmailsearchClear() {
-		// The authority and mode 1 must match the ones the target provider registered for
+		// The authority and mode must match the ones the target provider registered for
 		// clearHistory to reach its stored suggestions.
 		SearchRecentSuggestions mSearchRecentSuggestions = new SearchRecentSuggestions(
 				mContext, "com.google.android.gmail.SuggestionProvider",
-				1);
+				SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		mSearchRecentSuggestions.clearHistory();
 	}
 

@@ -125,8 +125,8 @@ public class SystemCard extends Fragment {
 		cpuView = (CirclePersentView) root.findViewById(R.id.cpu_view);
 		btnClear = (Button) root.findViewById(R.id.btn_optimize);
 
-		sdView.setType(2);
-		cpuView.setType(1);
+		sdView.setType(CirclePersentView.TYPE_SDCARD);
+		cpuView.setType(CirclePersentView.TYPE_CPU);
 
 		btnClear.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -145,8 +145,8 @@ public class SystemCard extends Fragment {
 	}
 
 	public void initProgressView(View root) {
-		pbRam = (android.widget.ProgressBar) root.findViewById(R.id.pb_ram);
-		pbRom = (android.widget.ProgressBar) root.findViewById(R.id.pb_rom);
+		pbRam = (ProgressBar) root.findViewById(R.id.pb_ram);
+		pbRom = (ProgressBar) root.findViewById(R.id.pb_rom);
 		tvRamTotle = (TextView) root.findViewById(R.id.tv_ram_totle);
 		tvRamUseable = (TextView) root.findViewById(R.id.tv_ram_useable);
 		tvRomTotle = (TextView) root.findViewById(R.id.tv_rom_totle);
@@ -309,7 +309,7 @@ public class SystemCard extends Fragment {
 		// Packages named com.adcall.activity, and every package on API levels above 7, go through
 		// killBackgroundProcesses. Only the remaining case uses restartPackage.
 		if (pkgName.equals("com.adcall.activity")
-				|| Build.VERSION.SDK_INT > 7) {
+				|| Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			try {
 				Method method = activitymanager.getClass().getMethod(
 						"killBackgroundProcesses", String.class);
@@ -377,7 +377,8 @@ public class SystemCard extends Fragment {
 			mPackageManager = getActivity().getPackageManager();
 		}
 		List<ApplicationInfo> applicationInfos = mPackageManager
-				.getInstalledApplications(8193);
+				.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES
+						| PackageManager.GET_ACTIVITIES);
 		String pkgName;
 		for (ApplicationInfo applicationInfo : applicationInfos) {
 			pkgName = applicationInfo.packageName;
@@ -432,17 +433,13 @@ public class SystemCard extends Fragment {
 		return miReader.getFreeSize() + miReader.getCachedSize();
 	}
 
-	/**
-	 * The handler matches the literal 0x08, so this constant and that case label must change
-	 * together.
-	 */
 	private final int MSG_REFRESH_TOAST = 0x08;
 
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0x08:
+			case MSG_REFRESH_TOAST:
 				try {
 					String mText = String.format(formats[clear_set_index],
 							processCount, convertStorage(totalCacheSize),

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.simple.optimized.R;
+import com.simple.tools.ShanConstant;
 import com.simple.widget.ShanxueFloatTab;
 import com.simple.widget.ShanxueViewPager;
 
@@ -63,7 +64,7 @@ public class SystemMainCard extends Fragment {
 			public void onClick(View v) {
 				// This button does not open the menu itself. It only sends the com.simple.showmenu
 				// broadcast, and whatever receives it acts on it.
-				getActivity().sendBroadcast(new Intent("com.simple.showmenu"));
+				getActivity().sendBroadcast(new Intent(ShanConstant.SHOUMENU));
 			}
 		});
 	}

@@ -30,6 +30,7 @@ import com.simple.optimized.R;
 import com.simple.optimized.SimpleApp;
 import com.simple.optimized.bean.AppInfo;
 import com.simple.simpletool.GetAppMemory;
+import com.simple.tools.ShanConstant;
 import com.simple.tools.SurfaceTool;
 import com.simple.tools.Utility;
 import com.simple.widget.MyClickTouchListener;
@@ -146,8 +147,7 @@ public class UninstallCard extends Fragment {
 				.findViewById(R.id.custom_title_label);
 		title_label.setText(R.string.main_menu_remove);
 		mSortButton = (Button) root.findViewById(R.id.custom_title_btn_right);
-		// 0 is View.VISIBLE.
-		mSortButton.setVisibility(0);
+		mSortButton.setVisibility(View.VISIBLE);
 		
 		mDeviceProgressBar = (ProgressBar) root.findViewById(R.id.deviceProgressBar);
 		mSdCardProgressBar = (ProgressBar) root.findViewById(R.id.sdCardProgressBar);
@@ -171,7 +171,7 @@ public class UninstallCard extends Fragment {
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getActivity().sendBroadcast(new Intent("com.simple.showmenu"));
+				getActivity().sendBroadcast(new Intent(ShanConstant.SHOUMENU));
 			}
 		});
 		
@@ -287,7 +287,7 @@ public class UninstallCard extends Fragment {
 		for (ApplicationInfo app : allAppcations) {
 			
 			// Apps with FLAG_SYSTEM are never listed, so they cannot be selected for uninstall.
-			if ((app.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) > 0) {// 过滤系统程序
+			if ((app.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {// 过滤系统程序
 				continue;
 			}
 			AppInfo appInfo = makeAppInfo(app);
@@ -300,7 +300,7 @@ public class UninstallCard extends Fragment {
 			}
 			
 			// 判断应用安装的位置
-			if ((app.flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
+			if ((app.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 				// "0" marks apps on external storage and "1" marks internal storage. getView tests
 				// only for "0".
 				appInfo.setAppLocation("0");//0手机sd卡

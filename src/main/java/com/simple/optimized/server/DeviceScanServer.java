@@ -35,6 +35,7 @@ import com.simple.optimized.SimpleApp;
 import com.simple.simpletool.CpuMemoryUtil;
 import com.simple.tools.LightUtil;
 import com.simple.tools.PrefTool;
+import com.simple.tools.ShanConstant;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -173,7 +174,7 @@ public class DeviceScanServer extends Service {
 				lastBatteryPercent=batteryPercent;
 				sendNotification();
 			}
-			if(batteryPercent<=20 && PrefTool.getBooleanData(context, "baOnOff")){
+			if(batteryPercent<=20 && PrefTool.getBooleanData(context, ShanConstant.BA_ONOFF)){
 				ResumeData(context);
 			}
 		}
@@ -242,34 +243,34 @@ public class DeviceScanServer extends Service {
 	public void ResumeData(Context context){
 		try {
 			// The stored index must be 0..5. An index out of range is caught and only logged here.
-			setScreenOffTime(screenTimeout[PrefTool.getIntegerData(context,"baTimeout")]*1000);
+			setScreenOffTime(screenTimeout[PrefTool.getIntegerData(context, ShanConstant.BA_TIMEOUT)]*1000);
 		} catch (Exception e) { e.printStackTrace();}
 		// The stored index must be 0..6 and is not guarded.
-		LightUtil.saveBrightness(context.getContentResolver(), screenLight[PrefTool.getIntegerData(context, "baScreenlight")]);
-		if (PrefTool.getBooleanData(this, "baWifi"))
+		LightUtil.saveBrightness(context.getContentResolver(), screenLight[PrefTool.getIntegerData(context, ShanConstant.BA_SCREENLIGHT)]);
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_WIFI))
 				wifiSetting(false);
-		if (PrefTool.getBooleanData(this, "baBluetooth"))
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_BLUETOOTH))
 			bluetoothSetting(false);
-		if (PrefTool.getBooleanData(this, "baGps"))
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_GPS))
 			toggleGPS();
-		if (PrefTool.getBooleanData(this, "baFly"))
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_FLY))
 			setFlyModel(false);
-		if (PrefTool.getBooleanData(this, "baMobile"))
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_MOBILE))
 			toggleMobileData(context, false);
 		/**
 		 * screen auto rotation. 
 		 */
-		if (PrefTool.getBooleanData(this, "baAutoscreen"))
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_AUTOSCREEN))
 			autoChangeScreen(false);
 		/**
 		 * background . 
 		 */
-		if (PrefTool.getBooleanData(this, "baBackground"))
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_BACKGROUND))
 			setMasterSyncAutomatically(false);
 		/**
 		 * ring . 
 		 */
-		if (PrefTool.getBooleanData(this, "baringtone"))
+		if (PrefTool.getBooleanData(this, ShanConstant.BA_RINGTONE))
 			silentModel((AudioManager) SimpleApp.SimpleContext.getSystemService(Context.AUDIO_SERVICE));
 	}
 	/**
@@ -301,11 +302,10 @@ public class DeviceScanServer extends Service {
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (flag) {
 			wifiManager.setWifiEnabled(true);
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "正在打开WIFI", 0).show();
+			Toast.makeText(this, "正在打开WIFI", Toast.LENGTH_SHORT).show();
 		} else {
 			wifiManager.setWifiEnabled(false);
-			Toast.makeText(this, "正在关闭WIFI", 0).show();
+			Toast.makeText(this, "正在关闭WIFI", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -354,7 +354,7 @@ public class DeviceScanServer extends Service {
 	public void toggleGPS() {
 		// API 8 and above change the provider through secure settings. Older versions send a
 		// broadcast to the settings widget instead.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			changeGps(false);
 		} else {
 			Intent gpsIntent = new Intent();
@@ -370,7 +370,7 @@ public class DeviceScanServer extends Service {
 			}
 		}
 	}
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void changeGps(boolean flag) {
 		Settings.Secure.setLocationProviderEnabled(
 				getContentResolver(), LocationManager.GPS_PROVIDER,
