@@ -121,7 +121,6 @@ public class GetAppMemory {
 		// With nothing mounted, size is -1, no unit matches and the result is "0.00" with an empty
 		// unit.
 		BigDecimal data = new BigDecimal(size < 0 ? 0 : size);
-		data.setScale(1, RoundingMode.HALF_UP);
 		// Two decimals, rounded half-up: 1.456 becomes 1.46.
 		data = data.setScale(2, RoundingMode.HALF_UP);
 		return data + type;
@@ -186,7 +185,6 @@ public class GetAppMemory {
 		}
 
 		BigDecimal data = new BigDecimal(size < 0 ? 0 : size);
-		data.setScale(1, RoundingMode.HALF_UP);
 		data = data.setScale(2, RoundingMode.HALF_UP);
 		return data + type;
 	}
@@ -250,7 +248,6 @@ public class GetAppMemory {
 			type = "KB";
 		}
 		BigDecimal data = new BigDecimal(size < 0 ? 0 : size);
-		data.setScale(1, RoundingMode.HALF_UP);
 		data = data.setScale(2, RoundingMode.HALF_UP);
 		return data + type;
 	}
@@ -308,7 +305,6 @@ public class GetAppMemory {
 			type = "KB";
 		}
 		BigDecimal data = new BigDecimal(size < 0 ? 0 : size);
-		data.setScale(1, RoundingMode.HALF_UP);
 		data = data.setScale(2, RoundingMode.HALF_UP);
 		return data + type;
 

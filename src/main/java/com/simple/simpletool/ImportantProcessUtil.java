@@ -36,10 +36,8 @@ public class ImportantProcessUtil
 		 * 获取系统动态注册的广播进程
 		 */
 		// 系统时间修改进程
-		listtime = new ArrayList<ResolveInfo>();
 		Intent timezone = new Intent(Intent.ACTION_TIMEZONE_CHANGED);
-		// This replaces the empty list made above. The addAll calls below modify the list returned
-		// by this query.
+		// The addAll calls below modify the list returned by this query.
 		listtime = manager.queryBroadcastReceivers(timezone, flags);
 
 		Intent time = new Intent(Intent.ACTION_TIME_CHANGED);
@@ -55,7 +53,6 @@ public class ImportantProcessUtil
 		listtime.addAll(manager.queryBroadcastReceivers(datechanged, flags));
 
 		// 主界面进程
-		listmain = new ArrayList<ResolveInfo>();
 		Intent mainaction = new Intent(Intent.ACTION_MAIN);
 		mainaction.addCategory(Intent.CATEGORY_LAUNCHER);
 		listmain = manager.queryBroadcastReceivers(mainaction, flags);
@@ -100,7 +97,6 @@ public class ImportantProcessUtil
 		listmain.addAll(manager.queryIntentActivities(call, flags));
 		
 		// widget进程
-		listappwidget = new ArrayList<ResolveInfo>();
 		Intent intent = new Intent(appwidget);
 		listappwidget = manager.queryBroadcastReceivers(intent, flags);
 		// listtime must already be filled, because the widget list also takes every time-related

@@ -31,7 +31,6 @@ public class ProcessUtil {
 	 * 读取进程的信息
 	 */
 	private void getprocess(String action) {
-		runlist = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 		beanlist = new ArrayList<BasicProcessBean>();
 
 		ActivityManager am = (ActivityManager) context
@@ -112,8 +111,8 @@ public class ProcessUtil {
 		}
 		// 按重要性降序冒泡排序
 		for (int i = 0; i < beanlist.size(); i++) {
-			BasicProcessBean b1 = new BasicProcessBean();
-			BasicProcessBean b2 = new BasicProcessBean();
+			BasicProcessBean b1;
+			BasicProcessBean b2;
 			// Bubble sort on importance, descending. A larger importance value comes first, so 400
 			// sorts before 100.
 			for (int j = 0; j < beanlist.size() - i - 1; j++) {

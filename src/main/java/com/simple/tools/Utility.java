@@ -109,10 +109,6 @@ public class Utility {
 		   	initStatistics(context);
 	   }
 	  
-	   int w = icon.getIntrinsicWidth();
-	   int h = icon.getIntrinsicWidth();
-	  
-	  
 	   Canvas canvas = new Canvas();
 	   Bitmap bmp = // 创建空白的bitmap(mIconSize,mIconSize)
 	   Bitmap.createBitmap(mIconSize, mIconSize,

@@ -1,7 +1,6 @@
 package com.simple.widget;
 
 import android.app.ActivityManager;
-import android.app.ActivityManager.MemoryInfo;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -225,9 +224,6 @@ public class CirclePersentView extends View {
 			sdTotal = 1f;
 			sdAvail = 1f;
 		}
-		MemoryInfo info = new ActivityManager.MemoryInfo();
-		activitymanager.getMemoryInfo(info);
-
 		// For example, 8 total and 2 available gives 360 * 0.75 = 270 degrees.
 		sdAngle = 360 * ((sdTotal - sdAvail) / sdTotal);
 		mHandler.postDelayed(mSDRunnbale, 3000);

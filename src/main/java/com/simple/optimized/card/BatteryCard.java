@@ -144,19 +144,17 @@ public class BatteryCard extends Fragment{
 		
 		// Voltage arrives in millivolts and temperature in tenths of a degree, e.g. 3850 gives
 		// "3.85V" and 285 gives "28.5℃".
-		batteryVoltageText.setText(new StringBuilder().append((float)voltage/1000.0F).append("V").toString());
+		batteryVoltageText.setText(voltage / 1000.0F + "V");
 		
-		batteryTemperatureText.setText(
-				new StringBuilder().append((float)temperature/10.0F).append("℃").toString());
+		batteryTemperatureText.setText(temperature / 10.0F + "℃");
 		
-		// If the broadcast has no "technology" extra, the field is null and StringBuilder prints
-		// "null" here.
-		batteryTypeText.setText(new StringBuilder().append(technology).append(getResources().getString(R.string.dianci_str)).toString());
+		// If the broadcast has no "technology" extra, the field is null and shows as "null" here.
+		batteryTypeText.setText(technology + getResources().getString(R.string.dianci_str));
 		
 		
 		// This shows the raw "level" extra, not the scaled batteryLevel, so it is a true percent
 		// only when scale is 100.
-		batteryShowTxt1.setText(new StringBuilder().append(rawlevel).append("%").toString());
+		batteryShowTxt1.setText(rawlevel + "%");
 		//判断电池健康
 		if(health == BatteryManager.BATTERY_HEALTH_GOOD){
 			batteryHealthText.setText(R.string.health_good);
@@ -188,18 +186,15 @@ public class BatteryCard extends Fragment{
 			if(plugged == BatteryManager.BATTERY_PLUGGED_AC){
 				batteryIcon2.setImageResource(R.drawable.ac_pluged);
 				batteryShowTxt2.setText(R.string.plugged_ac_label);
-				chargeTime = new StringBuilder().
-						append((30*60-rawlevel*30*60*0.01) / 1000.0).append("h").toString();
+				chargeTime = (30*60-rawlevel*30*60*0.01) / 1000.0 + "h";
 			}else if (plugged == BatteryManager.BATTERY_PLUGGED_USB){
 				batteryIcon2.setImageResource(R.drawable.usb_pluged);
 				batteryShowTxt2.setText(R.string.plugged_usb_label);
-				chargeTime = new StringBuilder().
-						append((30*60-rawlevel*30*60*0.01) / 500.0).append("h").toString();
+				chargeTime = (30*60-rawlevel*30*60*0.01) / 500.0 + "h";
 			}else if (plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS){
 				batteryIcon2.setImageResource(R.drawable.usb_pluged);
 				batteryShowTxt2.setText(R.string.plugged_wirless_label);
-				chargeTime = new StringBuilder().
-						append((30*60-rawlevel*30*60*0.01) / 250.0).append("h").toString();
+				chargeTime = (30*60-rawlevel*30*60*0.01) / 250.0 + "h";
 			}
 			
 			battertLeftTime.setText(chargeTime);
@@ -317,13 +312,10 @@ public class BatteryCard extends Fragment{
    public String returnTime(long timr){
 	  Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("UTC"));  
       cal.setTimeInMillis(timr);
-      cal.get(Calendar.YEAR);  
-      cal.get(Calendar.MONTH);  
-      cal.get(Calendar.DAY_OF_MONTH); 
       int hours = cal.get(Calendar.HOUR_OF_DAY);  
       int minutes = cal.get(Calendar.MINUTE); 
        
-      return new StringBuilder().append(hours).append("H").append(minutes).append("min").toString();
+      return hours + "H" + minutes + "min";
    }
 
 	//查看系统耗电详情
@@ -351,16 +343,11 @@ public class BatteryCard extends Fragment{
      * Calls the static ContentResolver method through reflection with a null receiver. It returns
      * true only when the invoke did not throw.
      */
-    private static boolean setMasterSyncAutomatically(boolean z){
+    private static boolean setMasterSyncAutomatically(boolean sync){
 	       boolean flag = false;
 	       try{
-	    	  Class[] aclass = new Class[1];
-	    	  aclass[0] = Boolean.TYPE;
-	    	  Method method = android.content.ContentResolver.class.getMethod("setMasterSyncAutomatically", aclass);
-	    	  Object obj = null;
-	    	  Object aobj[] = new Object[1];
-	    	  aobj[0] = Boolean.valueOf(z);
-	    	  method.invoke(obj, aobj);
+	    	  Method method = ContentResolver.class.getMethod("setMasterSyncAutomatically", Boolean.TYPE);
+	    	  method.invoke(null, sync);
 	    	  flag = true;
 	       }
 	       catch(Exception exception){
@@ -374,7 +361,6 @@ public class BatteryCard extends Fragment{
      * Flips the master auto-sync setting to the opposite of its current value.
      */
     public static void autoBack(Context context){
-       context.getContentResolver();
        boolean flag = ContentResolver.getMasterSyncAutomatically();
        ContentResolver.setMasterSyncAutomatically(!flag);
     }

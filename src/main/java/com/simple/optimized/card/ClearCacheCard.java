@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -222,9 +221,8 @@ public class ClearCacheCard extends Fragment {
 	private AppInfo makeAppInfo(ApplicationInfo applicationInfo) {
 		AppInfo appInfo = new AppInfo();
 		appInfo.setAppLabel(applicationInfo.loadLabel(mPackageManager).toString());
-		Drawable tmpDrawable = applicationInfo.loadIcon(mPackageManager);
 		appInfo.setAppIcon(Utility.createAppDrawable(SimpleApp.SimpleContext,
-				tmpDrawable));
+				applicationInfo.loadIcon(mPackageManager)));
 		appInfo.setPkgName(applicationInfo.packageName);
 		return appInfo;
 	}
@@ -326,16 +324,12 @@ public class ClearCacheCard extends Fragment {
 		// Asks the system to leave total-partition-minus-one bytes free, which it cannot reach, so
 		// it frees as much cache as it can. Example: 4096-byte blocks × 1,000,000 blocks =
 		// 4,096,000,000, so 4,095,999,999 is requested.
-		Long freeSize = Long.valueOf(getEnvironmentSize() - 1L);
-		Object[] args = new Object[2];
-		args[0] = freeSize;
 		// The completion callback is empty, so per-package success or failure is ignored.
-		args[1] = new IPackageDataObserver.Stub() {
+		freeStorageMethod.invoke(pm, getEnvironmentSize() - 1L, new IPackageDataObserver.Stub() {
 			public void onRemoveCompleted(String packageName,
 					boolean succeeded) throws RemoteException {
 			}
-		};
-		freeStorageMethod.invoke(pm, args);
+		});
 	}
 
 	/**
@@ -343,18 +337,17 @@ public class ClearCacheCard extends Fragment {
 	 */
 	private static long getEnvironmentSize() {
 		File dataDir = Environment.getDataDirectory();
-		long l = 0L;
+		long size = 0L;
 		// If there is no data directory the size stays 0, and clearLeave then requests -1 bytes.
 		if (dataDir != null) {
-			String str = dataDir.getPath();
-			StatFs statFs = new StatFs(str);
-			// l is a long, so the int block size is widened before the multiply and large
+			StatFs statFs = new StatFs(dataDir.getPath());
+			// size is a long, so the int block size is widened before the multiply and large
 			// partitions do not wrap.
-			l = statFs.getBlockSize();
+			size = statFs.getBlockSize();
 			long blockCount = statFs.getBlockCount();
-			l *= blockCount;
+			size *= blockCount;
 		}
-		return l;
+		return size;
 	}
 
 	@Override
@@ -419,7 +412,7 @@ public class ClearCacheCard extends Fragment {
 
 			// Needs an entry for every position. The map is filled before the adapter is first
 			// attached or notified.
-			if ((Boolean) isCheckedMap.get(position) == true) {
+			if (isCheckedMap.get(position) == true) {
 				holder.selectCb.setChecked(true);
 			} else {
 				holder.selectCb.setChecked(false);

@@ -37,7 +37,6 @@ import com.simple.tools.LightUtil;
 import com.simple.tools.PrefTool;
 import com.simple.tools.ShanConstant;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -232,7 +231,7 @@ public class DeviceScanServer extends Service {
 		int pdwidth=(int)(bitmapBatteryFull.getWidth()*(batteryPercent/100f));
 		// At 0% the width is 0, and createBitmap rejects a non-positive width, so null is returned
 		// instead.
-		if(pdwidth>0)pdmap=(Bitmap) new WeakReference(Bitmap.createBitmap(bitmapBatteryFull, 0,0,pdwidth, bitmapBatteryFull.getHeight())).get();
+		if(pdwidth>0)pdmap=Bitmap.createBitmap(bitmapBatteryFull, 0,0,pdwidth, bitmapBatteryFull.getHeight());
 		else pdmap=null; 
 		return pdmap;
 	}
@@ -417,8 +416,6 @@ public class DeviceScanServer extends Service {
 		}
 	}
 	public void autoChangeScreen(boolean enable) {
-		int ismOpen = Settings.System.getInt(getContentResolver(),
-				Settings.System.ACCELEROMETER_ROTATION, 0);
 		if (enable)
 			Settings.System.putInt(getContentResolver(),
 					Settings.System.ACCELEROMETER_ROTATION, 1);
