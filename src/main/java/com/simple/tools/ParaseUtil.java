@@ -14,10 +14,10 @@ public class ParaseUtil {
 	private void testApplicationMetaData(Context context,String packageName){
 		try{
 			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			String creditBank = applicationInfo.metaData.getString("tel");
-			System.out.println("tel:"+creditBank);
-			String abc = applicationInfo.metaData.getString("channel");
-			System.out.println("channel:"+abc);
+			String tel = applicationInfo.metaData.getString("tel");
+			System.out.println("tel:"+tel);
+			String channel = applicationInfo.metaData.getString("channel");
+			System.out.println("channel:"+channel);
 			}catch(Exception e){
 			e.printStackTrace();
 			}

@@ -60,7 +60,7 @@ public class App2SDCard extends Fragment{
 	private MyAdapter adapter1 = null;
 	private MyAdapter adapter2 = null;
 	private ShanxueViewPager mTabPager = null;
-	private  Button male,female;
+	private  Button sdcardTab,phoneTab;
 	private int currIndex = 0;
 
 
@@ -158,10 +158,10 @@ public class App2SDCard extends Fragment{
 		views.add(view1);
 		views.add(view2);
 		
-		male = (Button) root.findViewById(R.id.np_male);
-		female = (Button) root.findViewById(R.id.np_female);
-		male.setOnClickListener(new MyOnClickListener(0));
-		female.setOnClickListener(new MyOnClickListener(1));
+		sdcardTab = (Button) root.findViewById(R.id.np_male);
+		phoneTab = (Button) root.findViewById(R.id.np_female);
+		sdcardTab.setOnClickListener(new MyOnClickListener(0));
+		phoneTab.setOnClickListener(new MyOnClickListener(1));
 		
 		// view1 is page 0 and holds the SD card list. view2 is page 1 and holds the phone list.
 		// This matches the button indexes 0 and 1.
@@ -169,9 +169,9 @@ public class App2SDCard extends Fragment{
 		phoneListView=(ListView) view2.findViewById(R.id.listView);
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// The pages are the views themselves, so an identity comparison is enough.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -198,8 +198,8 @@ public class App2SDCard extends Fragment{
 		
 		sdListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			
 				// position indexes mlistSdcard because adapter2 was built from this same list and
 				// the list view has no headers.
@@ -210,8 +210,8 @@ public class App2SDCard extends Fragment{
 		
 		phoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			
 				goApkDetail(mlistPhone.get(position).getPkgName()); 
 				
@@ -409,21 +409,21 @@ public class App2SDCard extends Fragment{
 		public void onPageSelected(int position) {
 			switch (position) {
 			case 0:
-				male.setTextColor(Color.argb(255, 51, 125, 220));
-				male.setBackgroundResource(R.drawable.tab_select);
+				sdcardTab.setTextColor(Color.argb(255, 51, 125, 220));
+				sdcardTab.setBackgroundResource(R.drawable.tab_select);
 				// currIndex holds the previously selected page, so only that button is reset to
 				// grey (90,90,90). The selected button is shown in opaque blue (51,125,220).
 				if (currIndex == 1) {
-					female.setBackgroundResource(R.drawable.tab_unselect);
-					female.setTextColor(Color.argb(255, 90, 90, 90));
+					phoneTab.setBackgroundResource(R.drawable.tab_unselect);
+					phoneTab.setTextColor(Color.argb(255, 90, 90, 90));
 				}
 				break;
 			case 1:
-				female.setTextColor(Color.argb(255, 51, 125, 220));
-				female.setBackgroundResource(R.drawable.tab_select);
+				phoneTab.setTextColor(Color.argb(255, 51, 125, 220));
+				phoneTab.setBackgroundResource(R.drawable.tab_select);
 				if (currIndex == 0) {
-					male.setTextColor(Color.argb(255, 90, 90, 90));
-					male.setBackgroundResource(R.drawable.tab_unselect);
+					sdcardTab.setTextColor(Color.argb(255, 90, 90, 90));
+					sdcardTab.setBackgroundResource(R.drawable.tab_unselect);
 				}
 				break;
 			}
@@ -431,11 +431,11 @@ public class App2SDCard extends Fragment{
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 	}
 }

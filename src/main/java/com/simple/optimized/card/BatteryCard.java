@@ -309,9 +309,9 @@ public class BatteryCard extends Fragment{
    }
    
    //时间转换为 小时H分钟min
-   public String returnTime(long timr){
+   public String returnTime(long millis){
 	  Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("UTC"));  
-      cal.setTimeInMillis(timr);
+      cal.setTimeInMillis(millis);
       int hours = cal.get(Calendar.HOUR_OF_DAY);  
       int minutes = cal.get(Calendar.MINUTE); 
        

@@ -94,13 +94,13 @@ public class ClearCacheCard extends Fragment {
 	public void initAllView(View root) {
 		mListView = (ListView) root.findViewById(R.id.cache_list);
 
-		Button ClearCache = (Button) root.findViewById(R.id.historyClear);
-		ClearCache.setText(R.string.system_cacheclear_button);
+		Button clearCache = (Button) root.findViewById(R.id.historyClear);
+		clearCache.setText(R.string.system_cacheclear_button);
 		cacheText = (TextView) root.findViewById(R.id.cache_tip);
 		ImageView refleshBtn = (ImageView) root.findViewById(R.id.re_fresh);
 		allSelectCheck = (CheckBox) root.findViewById(R.id.allSelectCheck);
 
-		ClearCache.setOnClickListener(new View.OnClickListener() {
+		clearCache.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				operateData();

@@ -138,13 +138,13 @@ public class ClearCard extends Fragment {
 		allSelectCheck
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean flag) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
 						int total = 0;
-						if (flag) {
+						if (isChecked) {
 							total = clearTitle.length;
 							for (int i = 0; i < total; i++) {
-								isCheckedMap.put(i, flag);
+								isCheckedMap.put(i, isChecked);
 							}
 						} else {
 							total = clearTitle.length;
@@ -160,7 +160,7 @@ public class ClearCard extends Fragment {
 				});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long itemId) {
 				// A row click flips both the visible checkbox and the map. getView rebuilds
 				// checkboxes from the map, so the map is what operateData reads.

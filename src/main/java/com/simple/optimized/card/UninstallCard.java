@@ -450,15 +450,15 @@ public class UninstallCard extends Fragment {
 	protected void sortApp() {
 		// The popup is built once and reused on later taps.
 		if (mSortPopup == null) {
-			View localView = getActivity().getLayoutInflater().inflate(
+			View popupView = getActivity().getLayoutInflater().inflate(
 					R.layout.main_sort_popup_layout, null);
-			localView.findViewById(R.id.main_sort_name).setOnClickListener(
+			popupView.findViewById(R.id.main_sort_name).setOnClickListener(
 					mCTL);
-			localView.findViewById(R.id.main_sort_time).setOnClickListener(
+			popupView.findViewById(R.id.main_sort_time).setOnClickListener(
 					mCTL);
-			localView.findViewById(R.id.main_sort_size).setOnClickListener(
+			popupView.findViewById(R.id.main_sort_size).setOnClickListener(
 					mCTL);
-			mSortPopup = new PopupWindow(localView,
+			mSortPopup = new PopupWindow(popupView,
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			mSortPopup.setFocusable(true);
 			mSortPopup.setOutsideTouchable(true);
@@ -488,9 +488,9 @@ public class UninstallCard extends Fragment {
 	// 点击事件
 	private MyClickTouchListener mCTL = new MyClickTouchListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			mSortPopup.dismiss();
-			switch (paramView.getId()) {
+			switch (v.getId()) {
 			case R.id.main_sort_name:
 				sortType = 1;
 				mSortPopup.getContentView()
