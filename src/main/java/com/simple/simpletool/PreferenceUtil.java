@@ -4,14 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 偏好设置工具类
+ * 偏好设置工具类. Every getter reads the "sample_settings" file. Keys and defaults must match
+ * whatever writes these settings.
  */
 public class PreferenceUtil {
 
-	/**
-	 * Every getter reads the "sample_settings" file. Keys and defaults must match whatever writes
-	 * these settings.
-	 */
 	private Context context;
 
 	public PreferenceUtil(Context context) {

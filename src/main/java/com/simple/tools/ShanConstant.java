@@ -14,11 +14,8 @@ public class ShanConstant {
 	public static final String BRIGHTNESS_SET = "brightness_set";
 	public static final String NOTIF = "notice";
 
-	/* 开关项 */
+	/* 开关项: each switch item keeps its saved state under one of these keys. */
 	public static final String BA_WIFI = "baWifi";
-	/**
-	 * Each switch item keeps its saved state under one of these keys.
-	 */
 	public static final String BA_TIMEOUT = "baTimeout";
 	public static final String BA_AUTOSCREEN = "baAutoscreen";
 	public static final String BA_FLY = "baFly";
@@ -32,11 +29,8 @@ public class ShanConstant {
 	public static final String BA_RINGTONE = "baringtone";
 
 	
-	/* 电池信息: 充电方式/使用电时间/电池电量 */
+	/* 电池信息: 充电方式/使用电时间/电池电量 (charge source, usage time and capacity) */
 	public static final String BA_PERCHARGE_USB = "ba_charge_usb";
-	/**
-	 * Battery keys for charge source, usage time and capacity.
-	 */
 	public static final String BA_PERCHARGE_AC = "ba_charge_ac";
 	public static final String BA_PERCHARGE_WIRELESS = "ba_charge_wireless";
 	public static final String BA_PERUSE = "ba_use";
